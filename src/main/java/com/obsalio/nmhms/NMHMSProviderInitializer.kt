@@ -14,7 +14,7 @@ class NMHMSProviderInitializer  : Initializer<Unit> {
         // Without HMS nothing is registered; the outcome is only logged.
         if(isHmsAvailable(context)) {
            // Register HMS Provider
-            Obsalio.registerProviderComponent(NMHMSProvider(context),
+            Obsalio.registerProviderComponent(NMHMSProviderImpl(context),
                 object: NMProviderRegistrationCallback {
                     override fun onSuccess() {
                         Log.i("NMProvider", "Obsalio HMS Component was initialized.")

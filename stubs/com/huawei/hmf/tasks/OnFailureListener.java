@@ -1,0 +1,6 @@
+// Stand-in for the Huawei Mobile Services SDK, which cannot be had here (see README).
+package com.huawei.hmf.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
