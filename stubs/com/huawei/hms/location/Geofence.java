@@ -6,10 +6,6 @@ public class Geofence {
     private double latitude;
     private double longitude;
     private float radius;
-    private long validContinueTime;
-    private int conversions;
-    private int notificationInterval;
-    private int dwellDelayTime;
 
     public String getUniqueId() {
         return uniqueId;
@@ -27,6 +23,7 @@ public class Geofence {
         return radius;
     }
 
+    /** Expiry, conversions, interval and dwell delay are taken but not evaluated: this stand-in fires no transitions. */
     public static final class Builder {
         private final Geofence geofence = new Geofence();
 
@@ -43,22 +40,18 @@ public class Geofence {
         }
 
         public Builder setValidContinueTime(long validContinueTime) {
-            geofence.validContinueTime = validContinueTime;
             return this;
         }
 
         public Builder setConversions(int conversions) {
-            geofence.conversions = conversions;
             return this;
         }
 
         public Builder setNotificationInterval(int notificationInterval) {
-            geofence.notificationInterval = notificationInterval;
             return this;
         }
 
         public Builder setDwellDelayTime(int dwellDelayTime) {
-            geofence.dwellDelayTime = dwellDelayTime;
             return this;
         }
 

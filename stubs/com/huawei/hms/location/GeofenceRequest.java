@@ -6,7 +6,6 @@ import java.util.List;
 
 public class GeofenceRequest {
     private final List<Geofence> geofences = new ArrayList<>();
-    private int initConversions;
 
     public List<Geofence> getGeofences() {
         return geofences;
@@ -16,7 +15,6 @@ public class GeofenceRequest {
         private final GeofenceRequest request = new GeofenceRequest();
 
         public Builder setInitConversions(int initConversions) {
-            request.initConversions = initConversions;
             return this;
         }
 

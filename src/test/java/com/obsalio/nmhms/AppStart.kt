@@ -1,6 +1,6 @@
 package com.obsalio.nmhms
 
-import android.content.Context
+import android.app.Application
 import android.content.pm.PackageInfo
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -10,10 +10,12 @@ import com.obsalio.Obsalio
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Starts the app as Android would: androidx.startup's provider from the manifest runs the initializers. */
 object AppStart {
-    val context: Context get() = RuntimeEnvironment.getApplication()
+    val context: Application get() = RuntimeEnvironment.getApplication()
 
     fun installHmsCore() {
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = DeviceState.HMS_CORE_PACKAGE })
@@ -29,5 +31,15 @@ object AppStart {
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         if (withHmsCore) installHmsCore()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
+
+    /** Waits for a result that a job hands back on another thread. */
+    fun <T> await(job: ((T) -> Unit) -> Unit): T {
+        val latch = CountDownLatch(1)
+        var value: T? = null
+        job { value = it; latch.countDown() }
+        check(latch.await(10, TimeUnit.SECONDS)) { "no result" }
+        @Suppress("UNCHECKED_CAST")
+        return value as T
     }
 }
