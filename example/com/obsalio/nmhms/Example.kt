@@ -3,11 +3,9 @@ package com.obsalio.nmhms
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.huawei.hms.api.DeviceState
 import com.huawei.hms.location.GeofenceData
 import com.huawei.hms.location.GeofenceService
@@ -29,8 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * Plays the host app on a Robolectric device and prints what each job of the HMS provider gives back.
@@ -57,15 +53,6 @@ class Example {
         override fun prepareGeofenceEvent(geofenceId: String, eventType: GeofenceEventType) = println("    host got $eventType for $geofenceId")
     }
 
-    private fun <T> await(block: (CountDownLatch, (T) -> Unit) -> Unit): T {
-        val latch = CountDownLatch(1)
-        var value: T? = null
-        block(latch) { value = it; latch.countDown() }
-        latch.await(10, TimeUnit.SECONDS)
-        @Suppress("UNCHECKED_CAST")
-        return value as T
-    }
-
     private fun registered() = GeofenceService.getRegisteredGeofences().values.flatten()
         .joinToString { "${it.uniqueId} (r=${"%.0f".format(it.radius)})" }.ifEmpty { "nothing" }
 
@@ -83,8 +70,7 @@ class Example {
     @Test
     fun run() {
         println("J1 register at app start (HMS Core installed, androidx.startup runs the manifest's initializers)")
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = DeviceState.HMS_CORE_PACKAGE })
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        AppStart.start()
         println("    host holds: ${Obsalio.component?.javaClass?.name}")
         ShadowLog.getLogs().filter { it.msg.startsWith("Obsalio HMS") }.forEach { println("    callback: ${it.msg}") }
         val component = Obsalio.component ?: return
@@ -94,7 +80,7 @@ class Example {
         component.requestInAppReview(Robolectric.buildActivity(Activity::class.java).get(), logger, object : NMLogEventReportListener {})
 
         println("J2 push token for app id 104467231")
-        val (token, tokenError) = await<Pair<String?, String?>> { _, done ->
+        val (token, tokenError) = AppStart.await<Pair<String?, String?>> { done ->
             component.getDeviceToken("104467231", object : TokenResult {
                 override fun onTokenReceived(token: String?, error: String?) = done(token to error)
             })
@@ -112,8 +98,7 @@ class Example {
         service.onNewToken("token-from-hms-push")
         service.onMessageReceived(push)
         service.onMessageReceived(other)
-        val until = System.currentTimeMillis() + 10_000
-        while ((Obsalio.token == null || Obsalio.pushBundle == null) && System.currentTimeMillis() < until) Thread.sleep(20)
+        AppStart.waitUntil { Obsalio.token != null && Obsalio.pushBundle != null }
         println("    ${serviceInfo.name}: host token=${Obsalio.token}")
         println("    isObsalioRemoteMsg: with _nm=${component.isObsalioRemoteMsg(push)}, without=${component.isObsalioRemoteMsg(other)}")
         println("    host push bundle: ${Obsalio.pushBundle?.let { b -> b.keySet().sorted().associateWith { b.getString(it) } }}")
@@ -127,7 +112,7 @@ class Example {
         println("J6 install referrer, then the same referrer again")
         DeviceState.setInstallReferrer(app, "nm_fid%3Df-77%26nm_campid%3D1205%26nm_source%3Dnewsletter", 1766400000, 1766400090)
         val referrer = { preUrl: String?, preClick: String? ->
-            await<Pair<Map<String, String?>?, String?>> { _, done ->
+            AppStart.await<Pair<Map<String, String?>?, String?>> { done ->
                 component.trackInstallReferrer(app, preUrl, preClick, object : InstallReferrerResult {
                     override fun onInstallReferrerReceived(params: Map<String, String?>?, error: String?) = done(params to error)
                 })

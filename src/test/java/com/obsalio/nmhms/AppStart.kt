@@ -42,4 +42,10 @@ object AppStart {
         @Suppress("UNCHECKED_CAST")
         return value as T
     }
+
+    /** Waits, at most 10 s, for work that a job hands to another thread without a callback. */
+    fun waitUntil(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < until) Thread.sleep(10)
+    }
 }

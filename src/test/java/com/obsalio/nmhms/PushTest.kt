@@ -68,8 +68,7 @@ class PushTest {
         val service = Robolectric.buildService(Class.forName(info.name) as Class<HmsMessageService>).create().get()
         service.onNewToken("new-token")
         service.onMessageReceived(RemoteMessage("sender", mapOf("_nm" to "{}", "title" to "Hi")))
-        val until = System.currentTimeMillis() + 10_000
-        while ((Obsalio.token == null || Obsalio.pushBundle == null) && System.currentTimeMillis() < until) Thread.sleep(10)
+        AppStart.waitUntil { Obsalio.token != null && Obsalio.pushBundle != null }
         assertEquals("new-token", Obsalio.token)
         assertEquals("Hi", Obsalio.pushBundle!!.getString("title"))
     }
