@@ -105,10 +105,11 @@ object NMInstallReferrerHelper {
                             }
 
                         } catch (er: Exception) {
-                            // On this path the result callback is not called; only a log line is
-                            // written.
                             Log.e("NMInstallReferrerHelper", "ReferrerDetails are not available!")
+                            result.onInstallReferrerReceived(null, "ReferrerDetails are not available! Reason :: ${er.localizedMessage}")
                         }
+                    } else {
+                        result.onInstallReferrerReceived(null, "InstallReferrer service is not available. Response code :: $responseCode")
                     }
                     referrerClient.endConnection()
                 }

@@ -71,7 +71,7 @@ class AdIdReferrerTest {
     @Test
     fun referrerErrorPaths() {
         AppStart.start(withHmsCore = false)
-        assertNull(referrer(AppStart.context))
+        assertEquals(null to "InstallReferrer service is not available. Response code :: 1", referrer(AppStart.context))
         val failing = object : ContextWrapper(AppStart.context) {
             override fun getPackageManager(): PackageManager = throw SecurityException("no access")
         }
