@@ -2,6 +2,7 @@ package com.obsalio.nmhms
 
 import android.content.Context
 import android.util.Log
+import com.huawei.hms.api.ConnectionResult
 import com.huawei.hms.api.HuaweiApiAvailability
 import com.obsalio.NMProvider
 import com.obsalio.Obsalio
@@ -42,8 +43,7 @@ class NMHMSProvider : NMProvider {
         context?.let { localContext ->
             val result =
                 HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(localContext)
-            // 0 means Huawei Mobile Services are available
-            return result == 0
+            return result == ConnectionResult.SUCCESS
         } ?: kotlin.run {
             return false
         }
