@@ -8,7 +8,6 @@ import com.huawei.hms.ads.installreferrer.api.ReferrerDetails
 import com.obsalio.InstallReferrerResult
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
-import java.util.regex.Pattern
 
 object NMInstallReferrerHelper {
 
@@ -33,10 +32,8 @@ object NMInstallReferrerHelper {
         } catch (e: UnsupportedEncodingException) {
             return null
         }
-        // Pattern.quote makes "&" a literal separator rather than a regex.
-        val tempDatas = decodedReferrer.split(Pattern.quote("&").toRegex()).toTypedArray()
-        for (param in tempDatas) {
-            val chunks = param.split(Pattern.quote("=").toRegex()).toTypedArray()
+        for (param in decodedReferrer.split("&")) {
+            val chunks = param.split("=")
             // A part without "=" is kept with a null value, a later duplicate key overwrites an
             // earlier one, and only the text up to the second "=" is kept. Example:
             // "nm_fid=1&nm_campid=2&x" gives {nm_fid=1, nm_campid=2, x=null}.
@@ -69,7 +66,7 @@ object NMInstallReferrerHelper {
                         // Connection established with the service for
                         // next, get details of app install from Referrer API
                         try {
-                            val response: ReferrerDetails? = referrerClient?.installReferrer
+                            val response: ReferrerDetails? = referrerClient.installReferrer
 
                             if(response == null) {
                                 result.onInstallReferrerReceived(null, "InstallReferrer Response Data ws null, skipping!!")
@@ -118,7 +115,7 @@ object NMInstallReferrerHelper {
             })
         }catch (ex : Exception) {
             // Reached when startConnection itself throws, so the listener never reports back.
-            referrerClient?.endConnection()
+            referrerClient.endConnection()
             result.onInstallReferrerReceived(null, "Failure on InstallReferrer occurred. Reason :: ${ex.localizedMessage}")
         }
     }
