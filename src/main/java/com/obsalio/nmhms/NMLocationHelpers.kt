@@ -65,7 +65,7 @@ class NMLocationHelpers(private val context: Context) {
     private var nmAppMem: NMAppMem = NMAppMem(context)
 
     private val addGeofenceToSystemErrorCode = "01_hms"
-    private val removeGeofencesFromSystem = "02_hms"
+    private val removeGeofencesFromSystemErrorCode = "02_hms"
 
     /**
      * Error is caught too, so missing HMS classes (NoClassDefFoundError) leave client and
@@ -105,8 +105,7 @@ class NMLocationHelpers(private val context: Context) {
         locationOperationResult: LocationOperationResult
     ) {
         // No update count is set; the callback below ends the request after the first result.
-        var locReq: LocationRequest
-        locReq = LocationRequest.create()
+        val locReq = LocationRequest.create()
         locReq.interval = UPDATE_INTERVAL
         locReq.fastestInterval = FASTEST_INTERVAL
         locReq.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
@@ -276,8 +275,7 @@ class NMLocationHelpers(private val context: Context) {
         // Error is caught for a missing HMS location class; other exceptions are reported with
         // their message.
         try {
-            var locReq: LocationRequest
-            locReq = LocationRequest.create()
+            val locReq = LocationRequest.create()
             locReq.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             client?.requestLocationUpdates(
                 locReq,
@@ -446,10 +444,9 @@ class NMLocationHelpers(private val context: Context) {
         // Example: a centre 1000 m away with radius 200 gives 800, and a centre 50 m away with
         // radius 200 gives 150, so the radius is 800.
         var radius = Float.MIN_VALUE
-        var tempLoc: Location?
         // Find the most distant geofence to consider it as the regional geofence.
         for (geofence in geofencesToAdd) {
-            tempLoc = Location("")
+            val tempLoc = Location("")
             tempLoc.latitude = geofence.latitude
             tempLoc.longitude = geofence.longitude
             val distance = (Math.abs(lastLocation!!.distanceTo(tempLoc) - geofence.radius))
@@ -599,7 +596,7 @@ class NMLocationHelpers(private val context: Context) {
                 .addOnCompleteListener(completeListener)
                 .addOnFailureListener { e: Exception ->
                     var errorMessage =
-                        context.getString(R.string.obsalio_geo_unknown_error) + " code:" + removeGeofencesFromSystem + ", " + e.javaClass.simpleName
+                        context.getString(R.string.obsalio_geo_unknown_error) + " code:" + removeGeofencesFromSystemErrorCode + ", " + e.javaClass.simpleName
                     if (e is ApiException) {
                         errorMessage = getErrorString(context, e.statusCode)
                         logger?.e("Geofence monitoring cannot be removed. \n$errorMessage")
