@@ -73,21 +73,18 @@ class NMHMSProviderImpl(var context: Context) : NMProviderComponent {
     }
 
     override fun getBundleFromRemoteMsg(remoteMessage: Any?, result: RemoteMessageResult) {
-        var error = ""
         if (remoteMessage is RemoteMessage) {
             // A null data payload is reported as an error before any bundle is built. In that case
             // the sender is not passed back.
             if (remoteMessage.data == null) {
-                error = "Received push data is null!"
-                result.onRemoteMessageParsed(null, null, error)
+                result.onRemoteMessageParsed(null, null, "Received push data is null!")
                 return
             }
 
             val bundle = getBundleFromRemoteMessage(remoteMessage)
             result.onRemoteMessageParsed(remoteMessage.from, bundle, null)
         } else {
-            error = "Remote message does not belong to HMS."
-            result.onRemoteMessageParsed(null, null, error)
+            result.onRemoteMessageParsed(null, null, "Remote message does not belong to HMS.")
         }
     }
 
